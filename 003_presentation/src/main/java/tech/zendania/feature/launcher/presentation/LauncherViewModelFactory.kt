@@ -1,0 +1,17 @@
+package tech.zendania.feature.launcher.presentation
+
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Koin factory definition that resolves all [LauncherViewModel] dependencies from the scope.
+ */
+private object LauncherViewModelFactory : Function2<Scope, ParametersHolder, LauncherViewModel> {
+  /**
+   * The six positional get() calls resolve by each constructor parameter's type, so they must
+   * match the constructor's arity.
+   */
+  override fun invoke(factory: Scope, parameters: ParametersHolder): LauncherViewModel =
+      LauncherViewModel(factory.get(), factory.get(), factory.get(), factory.get(), factory.get(),
+      factory.get())
+}
