@@ -90,7 +90,7 @@ fun PaymentConfirmationScreen(
 
             is CardsState.Redirect3Ds -> {
                 // Each loaded redirect URL is reported back with the flag fixed at false.
-                RedirectWebView(cardsState, onRedirectionUrlLoaded = {
+                RedirectWebView(cardsState, onUrlStarted = {
                     viewModel.dispatch(CardsActions.RedirectionUrlLoaded(it, false))
                 })
             }
@@ -143,6 +143,7 @@ private fun PaymentConfirmationBody(
                 false,
                 onSelected = {
                     selectedIndex = index
+                    onCardSelected(card)
                 },
             )
             // Gives an 8dp gap below every card row.

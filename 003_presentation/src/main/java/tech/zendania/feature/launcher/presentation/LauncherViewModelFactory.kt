@@ -8,10 +8,10 @@ import org.koin.core.scope.Scope
  */
 private object LauncherViewModelFactory : Function2<Scope, ParametersHolder, LauncherViewModel> {
   /**
-   * The six positional get() calls resolve by each constructor parameter's type, so they must
+   * The seven positional get() calls resolve by each constructor parameter's type, so they must
    * match the constructor's arity.
    */
   override fun invoke(factory: Scope, parameters: ParametersHolder): LauncherViewModel =
       LauncherViewModel(factory.get(), factory.get(), factory.get(), factory.get(), factory.get(),
-      factory.get())
+      factory.get(), factory.get())
 }

@@ -19,7 +19,7 @@ object WebAuthnPresentationDI {
             WebauthnViewModel(
                 authUserPasskeys = get<AuthUserPasskeys>(),
                 isPasskeysSupported = get<IsPasskeysSupported>(),
-                getTransactionStatus = get<GetTransactionStatus>(),
+                transactionStatus = get<GetTransactionStatus>(),
                 webauthnRepository = get<WebauthnRepository>(),
                 registerUserPasskeys = get<RegisterUserPasskeys>(),
                 checkIfUserHasBiometricsRegistered = get<CheckIfUserHasBiometricsRegistered>(),

@@ -128,17 +128,17 @@ class OtpViewModel(
     override fun OtpState.plus(result: OtpResults): OtpState =
         when (result) {
             OtpResults.ChangePhoneNumber -> this
-            OtpResults.InFlight -> copy(inFlight = true, errorMessage = null)
+            OtpResults.InFlight -> copy(isLoading = true, error = null)
             is OtpResults.Error ->
                 copy(
-                    inFlight = false,
-                    errorMessage = result.throwable.message?.take(100),
+                    isLoading = false,
+                    error = result.throwable.message?.take(100),
                 )
 
             OtpResults.Idle -> this
             OtpResults.RequestFocus -> this
-            OtpResults.ResentedCode -> copy(resendInFlight = false)
-            OtpResults.ResendInFlight -> copy(resendInFlight = true)
+            OtpResults.ResentedCode -> copy(isProcessingResend = false)
+            OtpResults.ResendInFlight -> copy(isProcessingResend = true)
             is OtpResults.PhoneNumber ->
                 copy(
                     phoneNumber = result.phoneNumber,
@@ -146,9 +146,9 @@ class OtpViewModel(
 
             else ->
                 copy(
-                    inFlight = false,
-                    resendInFlight = false,
-                    errorMessage = null,
+                    isLoading = false,
+                    isProcessingResend = false,
+                    error = null,
                 )
         }
 

@@ -42,9 +42,8 @@ class PhoneNumberViewModel(
         initialCountryCode = if (phoneNumberRepository.getPhoneNumber() == null) Locales.currentCountry() else null,
     )
 
-    private val consumerPhoneNumber: StateFlow<String> = phoneController.formFieldValue
-        .filter { it is String }
-        .map { it as String }
+    private val consumerPhoneNumber: StateFlow<String> =
+        PhoneNumberViewModelMapFlow(PhoneNumberViewModelFilterFlow(phoneController.formFieldValue))
         .onStart {
             // Seeding "" and sharing eagerly keeps value readable before the user types anything.
             emit("")
