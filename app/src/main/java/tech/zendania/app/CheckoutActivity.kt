@@ -8,6 +8,7 @@ import androidx.compose.material.Surface
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
+import org.koin.androidx.compose.KoinAndroidContext
 import tech.zendania.components.ui.LocalTotalAmount
 import tech.zendania.components.ui.PaymentScreen
 import tech.zendania.feature.launcher.ui.launcherNavigation
@@ -32,24 +33,26 @@ class CheckoutActivity : ComponentActivity() {
         setContent {
             MaterialTheme {
                 Surface {
-                    CompositionLocalProvider(LocalTotalAmount provides total) {
-                        val navController = rememberNavController()
-                        val onDestination: (PaymentScreen) -> Unit = { screen ->
-                            if (screen == PaymentScreen.Success) {
-                                setResult(RESULT_OK)
-                                finish()
-                            } else {
-                                navController.navigate(screen.route)
+                    KoinAndroidContext {
+                        CompositionLocalProvider(LocalTotalAmount provides total) {
+                            val navController = rememberNavController()
+                            val onDestination: (PaymentScreen) -> Unit = { screen ->
+                                if (screen == PaymentScreen.Success) {
+                                    setResult(RESULT_OK)
+                                    finish()
+                                } else {
+                                    navController.navigate(screen.route)
+                                }
                             }
-                        }
-                        NavHost(navController, startDestination = PaymentScreen.Launcher.route) {
-                            launcherNavigation(navController, total, tax, phoneNumber, countryCode)
-                            phoneNumberNavigation(onDestination)
-                            otpNavigation(onDestination)
-                            biometricsNavigation(onDestination)
-                            addCardsNavigation(onDestination)
-                            paymentConfirmationNavigation(onDestination)
-                            paymentMethodsScreen()
+                            NavHost(navController, startDestination = PaymentScreen.Launcher.route) {
+                                launcherNavigation(navController, total, tax, phoneNumber, countryCode)
+                                phoneNumberNavigation(onDestination)
+                                otpNavigation(onDestination)
+                                biometricsNavigation(onDestination)
+                                addCardsNavigation(onDestination)
+                                paymentConfirmationNavigation(onDestination)
+                                paymentMethodsScreen()
+                            }
                         }
                     }
                 }
