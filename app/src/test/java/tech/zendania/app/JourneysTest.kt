@@ -3,7 +3,7 @@ package tech.zendania.app
 import android.app.Activity
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.assertIsSelected
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -15,11 +15,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.androidx.compose.KoinAndroidContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import tech.zendania.core.domain.PaymentService
+import tech.zendania.feature.payment.ui.PaymentMethodsScreen
 
 /** The shopper's jobs, through the launcher Activity as a merchant app starts it. */
 @RunWith(RobolectricTestRunner::class)
@@ -155,5 +157,15 @@ class JourneysTest {
 
         startCheckout(total = 0.0, tax = 0.0)
         shows("The amount must be more than zero")
+    }
+
+    @Test
+    fun paymentMethodsListsTheSavedCards() {
+        startCheckout().onActivity { activity ->
+            registerShopper("+4915123456789", cards = listOf("4242424242424242", "5555555555554444"))
+            activity.setContent { KoinAndroidContext { PaymentMethodsScreen() } }
+        }
+        shows("Visa •••• 4242  Jane Doe")
+        shows("Mastercard •••• 4444  Jane Doe")
     }
 }
