@@ -19,7 +19,7 @@ import tech.zendania.core.domain.user.model.UserAuthState
 
 class InMemoryPaymentService : PaymentService {
 
-    private class Transaction(val id: String, val amount: Double, val tax: Double) {
+    private class Transaction(val id: String) {
         var status: String? = null
     }
 
@@ -43,7 +43,7 @@ class InMemoryPaymentService : PaymentService {
     override suspend fun createTransaction(amount: Double, tax: Double): String {
         require(amount > 0) { "The amount must be more than zero" }
         require(tax in 0.0..amount) { "The tax must be between zero and the amount" }
-        return Transaction(UUID.randomUUID().toString(), amount, tax).also { transaction = it }.id
+        return Transaction(UUID.randomUUID().toString()).also { transaction = it }.id
     }
 
     override suspend fun createSession(): String {
