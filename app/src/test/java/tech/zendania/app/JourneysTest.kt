@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -60,7 +61,6 @@ class JourneysTest {
         compose.waitForIdle()
         scenario.completeThreeDs()
         shows("+4915123456789")
-        compose.onNodeWithText("Resend").performClick()
         compose.onNodeWithText("Verification code").performTextInput(lastSmsCode())
         shows("Safer with passkeys")
         compose.onNodeWithText("Create a passkey").performClick()
@@ -69,24 +69,28 @@ class JourneysTest {
     }
 
     @Test
-    fun registeredShopperResendsTheCodeAndTypesIt() {
+    fun registeredShopperGetsTheCodeOnArrivalAndCorrectsAWrongOne() {
         registerShopper("+4915123456789")
+        ShadowLog.clear()
         startCheckout(phoneNumber = "+4915123456789", countryCode = "DE")
         shows("+4915123456789")
-        compose.onNodeWithText("Resend").performClick()
-        compose.waitForIdle()
-        assertEquals("Verification code sent", ShadowToast.getTextOfLatestToast())
-        compose.onNodeWithText("Verification code").performTextInput(lastSmsCode())
+        val code = lastSmsCode()
+        compose.onNodeWithText("Verification code").performTextInput(if (code == "000000") "111111" else "000000")
+        shows("The verification code is not valid")
+        compose.onNodeWithText("Verification code").performTextReplacement(code)
         shows("Safer with passkeys")
     }
 
     @Test
-    fun aWrongCodeShowsTheError() {
+    fun resendSendsTheCodeAgainAndSaysSo() {
         registerShopper("+4915123456789")
         startCheckout(phoneNumber = "+4915123456789", countryCode = "DE")
+        shows("+4915123456789")
+        val sent = ShadowLog.getLogsForTag("SMS").size
         compose.onNodeWithText("Resend").performClick()
-        compose.onNodeWithText("Verification code").performTextInput(if (lastSmsCode() == "000000") "111111" else "000000")
-        shows("The verification code is not valid")
+        compose.waitForIdle()
+        assertEquals("Verification code sent", ShadowToast.getTextOfLatestToast())
+        assertEquals(sent + 1, ShadowLog.getLogsForTag("SMS").size)
     }
 
     @Test

@@ -85,7 +85,6 @@ class ViewModelsTest {
             }
             val viewModel = koin<OtpViewModel>()
             viewModel.dispatch(OtpActions.SendOtp)
-            viewModel.dispatch(OtpActions.Resend)
             viewModel.takeEffects()
             viewModel.otpElement.controller.onValueChange(lastSmsCode())
             assertEquals(effect, viewModel.takeEffects().last())

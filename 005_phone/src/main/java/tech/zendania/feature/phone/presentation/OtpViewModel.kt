@@ -50,8 +50,9 @@ class OtpViewModel(
         .stateIn(viewModelScope, SharingStarted.Lazily, null)
 
     /**
-     * Each completed code restarts the send, check and verify steps. The StateFlow only passes a
-     * changed value, so the same code runs again only after the field is edited.
+     * The code is sent when the shopper arrives, and each completed code runs the send, check and
+     * verify steps again. The StateFlow only passes a changed value, so the same code runs again
+     * only after the field is edited.
      */
     override suspend fun OtpActions.process(): Flow<OtpResults> = when (this) {
         is OtpActions.SendOtp ->
@@ -59,23 +60,33 @@ class OtpViewModel(
                 .filterNotNull()
                 .transform {
                     emit(OtpResults.InFlight)
-                    sendOtp()
-                    val phoneNumber =
-                        getPhoneNumber() ?: error("Phone number shouldn't be null")
-                    // Registration is read before verifyOtp runs, so the answer reflects the
-                    // account as it was before this OTP.
-                    val isRegisteredBefore =
-                        checkIfUserIsRegisteredWithPhoneNumber(phoneNumber)
-                    verifyOtp(it, phoneNumber)
-                    emit(decideUserFlow(isRegisteredBefore))
+                    // Failures are caught here and emitted as Error rather than ending the flow,
+                    // so the flow goes on waiting for the next code.
+                    val result = try {
+                        sendOtp()
+                        val phoneNumber =
+                            getPhoneNumber() ?: error("Phone number shouldn't be null")
+                        // Registration is read before verifyOtp runs, so the answer reflects the
+                        // account as it was before this OTP.
+                        val isRegisteredBefore =
+                            checkIfUserIsRegisteredWithPhoneNumber(phoneNumber)
+                        verifyOtp(it, phoneNumber)
+                        decideUserFlow(isRegisteredBefore)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        OtpResults.Error(e)
+                    }
+                    emit(result)
                 }
                 .filterIsInstance<OtpResults>()
-                .catch {
-                    it.printStackTrace()
-                    emit(OtpResults.Error(it))
-                }.onStart {
+                .onStart {
                     val phoneNumber = getPhoneNumber() ?: error("Phone number shouldn't be null")
                     emit(OtpResults.PhoneNumber(phoneNumber))
+                    try {
+                        sendOtp()
+                    } catch (e: Exception) {
+                        emit(OtpResults.Error(e))
+                    }
                 }
 
         OtpActions.EditPhoneNumber -> {
