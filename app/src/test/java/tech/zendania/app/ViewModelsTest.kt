@@ -4,6 +4,7 @@ import android.os.Build
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +66,16 @@ class ViewModelsTest {
         val viewModel = koin<OtpViewModel>()
         viewModel.dispatch(OtpActions.EditPhoneNumber)
         assertEquals(OtpEffects.ChangePhoneNumber, viewModel.takeEffects().last())
+    }
+
+    @Test
+    fun aFailedResendShowsTheErrorAndCanBeTriedAgain() {
+        val viewModel = koin<OtpViewModel>()
+        viewModel.dispatch(OtpActions.Resend)
+        viewModel.takeEffects()
+        val state = viewModel.observeState().value
+        assertEquals("No phone number to send the code to", state.error)
+        assertFalse(state.isProcessingResend)
     }
 
     @Test

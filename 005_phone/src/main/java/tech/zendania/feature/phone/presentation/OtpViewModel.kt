@@ -94,9 +94,9 @@ class OtpViewModel(
         }
 
         is OtpActions.Resend ->
-            flowOf(
-                sendOtp(),
-            ).map { OtpResults.ResentedCode }
+            flow {
+                emit(sendOtp())
+            }.map { OtpResults.ResentedCode }
                 .filterIsInstance<OtpResults>()
                 .onStart {
                     emit(OtpResults.ResendInFlight)
@@ -143,6 +143,7 @@ class OtpViewModel(
             is OtpResults.Error ->
                 copy(
                     isLoading = false,
+                    isProcessingResend = false,
                     error = result.throwable.message?.take(100),
                 )
 

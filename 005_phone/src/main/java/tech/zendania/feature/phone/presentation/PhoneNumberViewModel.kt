@@ -72,9 +72,9 @@ class PhoneNumberViewModel(
                     .filterNotNull()
                     .onEmpty {
                         // If asResult gives null (Empty or RequiresPhoneNumber), filterNotNull
-                        // leaves the flow empty and InFlight is emitted instead, so the state
-                        // stays Loading and no navigation effect follows.
-                        emit(PhoneNumberResults.InFlight)
+                        // leaves the flow empty and an Error is emitted instead, so the loading
+                        // ends and the shopper can correct the number.
+                        emit(PhoneNumberResults.Error(IllegalArgumentException("Enter a valid phone number")))
                     }
                     .filterIsInstance<PhoneNumberResults>()
                     .catch {
