@@ -187,6 +187,7 @@ fun RedirectWebView(
                         errorResponse: WebResourceError?
                     ) {
                         Log.d("WebView", errorResponse.toString())
+                        if (request?.isForMainFrame == true) error.value = errorResponse?.description.toString()
                         super.onReceivedError(view, request, errorResponse)
                     }
 
