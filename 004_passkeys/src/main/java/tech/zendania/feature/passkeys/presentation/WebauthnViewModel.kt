@@ -5,7 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.onStart
 import tech.zendania.core.common.Analytics
 import tech.zendania.core.common.ViewModel
@@ -83,7 +82,7 @@ class WebauthnViewModel(private val authUserPasskeys: AuthUserPasskeys,
      * Any Exception from the support check, the passkey call or the status lookup becomes an Error
      * result instead of propagating.
      */
-    private suspend fun WebauthnViewModel.processPasskeys(passkeys: suspend () -> Boolean): Flow<WebauthnResults> {
+    private suspend fun WebauthnViewModel.processPasskeys(passkeys: suspend () -> Boolean): Flow<WebauthnResults> = flow {
         val results: WebauthnResults = try {
             if (isPasskeysSupported()) {
                 analytics.log("Passkeys supported")
@@ -107,12 +106,12 @@ class WebauthnViewModel(private val authUserPasskeys: AuthUserPasskeys,
             analytics.log("Error: $e")
             WebauthnResults.Error(e)
         }
-        return flowOf(results).filterIsInstance<WebauthnResults>().catch { error ->
-            analytics.log("Error: $error")
-            error.printStackTrace()
-            emit(WebauthnResults.Error(error))
-        }.onStart { emit(WebauthnResults.InFlight) }
-    }
+        emit(results)
+    }.filterIsInstance<WebauthnResults>().catch { error ->
+        analytics.log("Error: $error")
+        error.printStackTrace()
+        emit(WebauthnResults.Error(error))
+    }.onStart { emit(WebauthnResults.InFlight) }
 
     override fun WebauthnState.plus(result: WebauthnResults): WebauthnState {
         analytics.log("Webauthn Result $result")
