@@ -1,6 +1,5 @@
 package tech.zendania.feature.launcher.presentation
 
-import androidx.compose.runtime.internal.StabilityInferred
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.catch
@@ -42,21 +41,21 @@ class LauncherViewModel(
                 ?.takeIf { it.isNotBlank() }
                 ?.let { phoneNumber ->
                     PhoneNumberFormatter.forPrefix(action.phoneNumber)?.let { phoneNumberFormatter ->
-                        savePhoneNumber.invoke(phoneNumber = phoneNumber, countryCode = phoneNumberFormatter.countryCode)
+                        savePhoneNumber(phoneNumber = phoneNumber, countryCode = phoneNumberFormatter.countryCode)
                     }
                 }
 
             // User prefs are cleared on every StartPayment, before the transaction is created and
             // the auth state is read.
             userRepository.clearAllUserPrefs()
-            val amount = createTransaction.invoke(
+            val transactionId = createTransaction(
                 amount = action.amount,
                 tax = action.tax,
             )
-            analytics.log("Transaction created $amount")
-            getSessionId.invoke()
+            analytics.log("Transaction created $transactionId")
+            getSessionId()
             val phoneNumber = action.phoneNumber
-            val userAuthState = getUserAuthStateInteractor.invoke(phoneNumber = phoneNumber, countryCode = action.countryCode)
+            val userAuthState = getUserAuthStateInteractor(phoneNumber = phoneNumber, countryCode = action.countryCode)
             // The autofill flag is true only when the action carried a non-blank phone number.
             emit(asLauncherResult(userAuthState, phoneNumber.isNullOrBlank().not()))
         }.filterIsInstance<LauncherResults>()
@@ -102,8 +101,7 @@ class LauncherViewModel(
         userAuthState is UserAuthState.RequiresBiometricAuth -> {
             // Without passkey support, biometric auth falls back to OTP plus biometric
             // registration for the same number.
-            val isSupported = isPasskeysSupported.invoke()
-            if (isSupported) {
+            if (isPasskeysSupported()) {
                 LauncherResults.AuthBiometrics(userAuthState.phoneNumber)
             } else {
                 LauncherResults.OtpAndBiometricsRegistrationRequired(userAuthState.phoneNumber)

@@ -11,7 +11,7 @@ private object LauncherViewModelFactory : Function2<Scope, ParametersHolder, Lau
    * The seven positional get() calls resolve by each constructor parameter's type, so they must
    * match the constructor's arity.
    */
-  override fun invoke(factory: Scope, parameters: ParametersHolder): LauncherViewModel =
-      LauncherViewModel(factory.get(), factory.get(), factory.get(), factory.get(), factory.get(),
-      factory.get(), factory.get())
+  override fun invoke(scope: Scope, parameters: ParametersHolder): LauncherViewModel =
+      LauncherViewModel(scope.get(), scope.get(), scope.get(), scope.get(), scope.get(),
+      scope.get(), scope.get())
 }
