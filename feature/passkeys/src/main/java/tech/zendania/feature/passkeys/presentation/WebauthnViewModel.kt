@@ -82,7 +82,7 @@ class WebauthnViewModel(private val authUserPasskeys: AuthUserPasskeys,
      * Any Exception from the support check, the passkey call or the status lookup becomes an Error
      * result instead of propagating.
      */
-    private suspend fun WebauthnViewModel.processPasskeys(passkeys: suspend () -> Boolean): Flow<WebauthnResults> = flow {
+    private suspend fun processPasskeys(passkeys: suspend () -> Boolean): Flow<WebauthnResults> = flow {
         val results: WebauthnResults = try {
             if (isPasskeysSupported()) {
                 analytics.log("Passkeys supported")
