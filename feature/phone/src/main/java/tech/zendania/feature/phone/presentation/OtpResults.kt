@@ -7,7 +7,7 @@ import tech.zendania.core.common.Result
  */
 sealed interface OtpResults : Result {
 
-    object ResentedCode : OtpResults
+    object ResentCode : OtpResults
 
     object ChangePhoneNumber : OtpResults
 

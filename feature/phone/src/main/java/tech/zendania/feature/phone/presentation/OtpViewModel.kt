@@ -96,7 +96,7 @@ class OtpViewModel(
         is OtpActions.Resend ->
             flow {
                 emit(sendOtp())
-            }.map { OtpResults.ResentedCode }
+            }.map { OtpResults.ResentCode }
                 .filterIsInstance<OtpResults>()
                 .onStart {
                     emit(OtpResults.ResendInFlight)
@@ -124,8 +124,7 @@ class OtpViewModel(
      * matters without passkeys.
      */
     private suspend fun decideUserFlow(isRegisteredBefore: Boolean): OtpResults {
-        val isPasskeysSupportedValue = isPasskeysSupported()
-        return if (!isPasskeysSupportedValue) {
+        return if (!isPasskeysSupported()) {
             if (isRegisteredBefore) {
                 OtpResults.ConfirmPayment
             } else {
@@ -149,7 +148,7 @@ class OtpViewModel(
 
             OtpResults.Idle -> this
             OtpResults.RequestFocus -> this
-            OtpResults.ResentedCode -> copy(isProcessingResend = false)
+            OtpResults.ResentCode -> copy(isProcessingResend = false)
             OtpResults.ResendInFlight -> copy(isProcessingResend = true)
             is OtpResults.PhoneNumber ->
                 copy(
@@ -168,7 +167,7 @@ class OtpViewModel(
         when (this) {
             OtpResults.ChangePhoneNumber -> OtpEffects.ChangePhoneNumber
             OtpResults.RequestFocus -> OtpEffects.RequestOtpFocus
-            OtpResults.ResentedCode -> OtpEffects.ShowSuccessResend
+            OtpResults.ResentCode -> OtpEffects.ShowSuccessResend
             OtpResults.CompleteProfile -> OtpEffects.TakeBiometrics
             OtpResults.ConfirmPayment -> OtpEffects.ConfirmPayments
             OtpResults.SuccessTransaction -> OtpEffects.SuccessTransaction

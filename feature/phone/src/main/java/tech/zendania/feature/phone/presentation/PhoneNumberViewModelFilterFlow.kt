@@ -11,6 +11,6 @@ class PhoneNumberViewModelFilterFlow(
      private val upstream: Flow<FormFieldEntry>
 ) : Flow<FormFieldEntry> {
     override suspend fun collect(collector: FlowCollector<FormFieldEntry>) {
-        upstream.collect(PhoneNumberViewModelFilterCollector<FormFieldEntry>(collector))
+        upstream.collect(PhoneNumberViewModelFilterCollector(collector))
     }
 }

@@ -4,10 +4,10 @@ import kotlinx.coroutines.flow.FlowCollector
 import tech.zendania.components.ui.FormFieldEntry
 
 // Maps each entry to its value, using an empty string when there is none.
-class PhoneNumberViewModelMapCollector<T>(
+class PhoneNumberViewModelMapCollector(
      private val downstream: FlowCollector<String>
 ) : FlowCollector<FormFieldEntry> {
-    override suspend fun emit(`value`: FormFieldEntry) {
+    override suspend fun emit(value: FormFieldEntry) {
         // A null value becomes an empty string, so downstream cannot tell absent from blank.
         downstream.emit(value.value ?: "")
     }

@@ -12,6 +12,6 @@ class PhoneNumberViewModelMapFlow(
      private val upstream: Flow<FormFieldEntry>
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        upstream.collect(PhoneNumberViewModelMapCollector<String>(collector))
+        upstream.collect(PhoneNumberViewModelMapCollector(collector))
     }
 }
